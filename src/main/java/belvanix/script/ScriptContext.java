@@ -1,0 +1,13 @@
+package belvanix.script;
+
+public interface ScriptContext {
+    default Script sctx() {
+        return Script.get();
+    }
+    
+    default void sctxr(ExpressionObject o, Runnable r) {
+        sctx().add(o);
+        r.run();
+        sctx().remove(o);
+    }
+}

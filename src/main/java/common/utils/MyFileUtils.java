@@ -46,14 +46,14 @@ public class MyFileUtils {
 	 * @return
 	 */
 	public static String getExtension(String pFileName) {
-		int lIndex = pFileName.lastIndexOf(".");
-		// A dot in a directory part also counts, e.g. "dir.v2/file" gives ".v2/file"; with no dot
-		// the whole name is returned.
+		// Only the name counts, e.g. "dir.v2/file" gives ""; with no dot the extension is empty.
+		String lName = new File(pFileName).getName();
+		int lIndex = lName.lastIndexOf(".");
 		if (lIndex >= 0) {
-			return pFileName.substring(lIndex, pFileName.length());
+			return lName.substring(lIndex, lName.length());
 		}
 
-		return pFileName;
+		return "";
 	}
 
 	/**

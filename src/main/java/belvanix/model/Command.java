@@ -88,7 +88,8 @@ public class Command extends ObjectWithMetadatas implements ExpressionObject, Sc
 		}
 	    }
 
-	    process.start(false);
+	    // Waiting also waits for the output to be fully read, so runAfter sees all of it.
+	    process.start(this.getWait());
 
 	    final Process proc = process.getProcess();
 	    // The exit code is checked only when waiting (default true). runAfter runs only on exit

@@ -418,10 +418,10 @@ public class FileSystem implements ExpressionObject
     
     private static java.nio.file.FileSystem getFileSystem(String fsPart)
     {
-        // A bare archive path becomes a "jar:file:/" URI so the zip file system provider handles
+        // A bare archive path becomes a "jar:file:" URI so the zip file system provider handles
         // it. "create" is false so a missing archive is never created.
         if ((fsPart.endsWith("jar")||fsPart.endsWith("zip")) && !fsPart.startsWith("jar:"))
-            fsPart = "jar:file:/" + fsPart;
+            fsPart = "jar:" + new File(fsPart).toURI();
         
         java.nio.file.FileSystem fileSystem;
 

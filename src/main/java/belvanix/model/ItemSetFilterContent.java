@@ -51,12 +51,11 @@ public class ItemSetFilterContent extends ObjectWithMetadatas implements ScriptC
     }
 
     /**
-     * Builds a new list and leaves the input untouched. Because iteration runs backwards, kept
-     * items come out reversed: [a, b, c] with nothing removed gives [c, b, a].
+     * Builds a new list and leaves the input untouched. Kept items keep their order.
      */
     public List<ItemSetItemContentItem> loadData(List<ItemSetItemContentItem> contents) {
         final List<ItemSetItemContentItem> results = new ArrayList<>();
-        for (int i = contents.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < contents.size(); i++) {
             final ItemSetItemContentItem content = contents.get(i);
             sctxr(content, () -> {
                 if (!mustBeFiltered()) {

@@ -397,14 +397,12 @@ public class Script {
     }
 
     public static boolean hasfolder(String txt, String folder) {
-        File allParents = new File(FilenameUtils.getPathNoEndSeparator(txt)).getParentFile();
-        String parentFolder = allParents.getName();
-        while (parentFolder != null && !parentFolder.isEmpty()) {
-            allParents = allParents.getParentFile();
-            parentFolder = allParents.getName();
-            if (parentFolder != null && parentFolder.equalsIgnoreCase(folder)) {
+        File allParents = new File(FilenameUtils.getFullPathNoEndSeparator(txt));
+        while (allParents != null) {
+            if (allParents.getName().equalsIgnoreCase(folder)) {
                 return true;
             }
+            allParents = allParents.getParentFile();
         }
         return false;
     }

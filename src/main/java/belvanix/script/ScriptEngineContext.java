@@ -26,8 +26,7 @@ public class ScriptEngineContext extends ThreadLocal<ScriptEngine> implements Sc
         sb.append("function concat(t1, s, t2) { return JO_script.concat(t1, s, t2); };");
         sb.append("function notzero(t) { return JO_script.notzero(t); };");
         sb.append("function fileexists(f) { return JO_script.fileexists(f); };");
-        sb.append("function size(f,u) { return JO_script.size(f,u); };");
-        sb.append("function size(f) { return JO_script.size(f); };");
+        sb.append("function size(f,u) { return u === undefined ? JO_script.size(f) : JO_script.size(f,u); };");
         sb.append("function ismax(y,i,l) { return JO_script.ismax(y,i,l); };");
         sb.append("function ismin(y,i,l) { return JO_script.ismin(y,i,l); };");
         sb.append("function isfirst(i,l) { return JO_script.isfirst(i,l); };");
@@ -39,7 +38,7 @@ public class ScriptEngineContext extends ThreadLocal<ScriptEngine> implements Sc
         sb.append("function directories(p) { return JO_script.directories(p); };");
         sb.append("function dir(p) { return JO_script.dir(p); };");
         sb.append("function dirname(t) { return JO_script.dirname(t); };");
-        sb.append("function hasfolder(t) { return JO_script.hasfolder(t); };");
+        sb.append("function hasfolder(t,f) { return JO_script.hasfolder(t,f); };");
         sb.append("function parent(t) { return JO_script.parent(t); };");
         sb.append("function lastname(p) { return JO_script.lastname(p); };");
         sb.append("function extension(t) { return JO_script.extension(t); };");

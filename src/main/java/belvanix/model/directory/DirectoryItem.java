@@ -198,7 +198,8 @@ public class DirectoryItem extends DirectoryEntry {
 				boolean result;
 				// The file is rebuilt from scratch on every play, holding counts then dates for
 				// all items of the set.
-				result = new java.io.File(file).delete();
+				// A missing file has nothing to delete.
+				result = !new java.io.File(file).exists() || new java.io.File(file).delete();
 
 				if (result) {
 					try {

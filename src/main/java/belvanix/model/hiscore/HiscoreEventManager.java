@@ -119,8 +119,8 @@ public class HiscoreEventManager
         event.add("'It will be more and more difficult for a new challenger to be in the hiscores...'");
         events.add(event);
 
-        // Scans names in the new table and matches on the first whose best rank number is greater
-        // than before. Names without a best rank in either table are skipped. The loop is followed
+        // Scans names in the new table and matches on the first whose best rank number is smaller
+        // (better) than before. Names without a best rank in either table are skipped. The loop is followed
         // by the same position-0 name check as the leader event.
         event = new HiscoreEvent("BETTER_RANK", "VERYGOOD") {
             @Override
@@ -138,7 +138,7 @@ public class HiscoreEventManager
                         continue;
                     }
 
-                    if (newRank > oldRank) {
+                    if (newRank < oldRank) {
                         person = new HiscorePerson(newRank, newHiscore.getBestScore(name), name );
                         otherperson = new HiscorePersonOther(oldRank, oldHiscore.getBestScore(name), name);
                         return true;
@@ -195,7 +195,7 @@ public class HiscoreEventManager
         event.add("'Leader '+person.name+' has a higher hiscore!'");
         event.add("'Leader '+person.name+' securizes the hiscore!'");
         event.add("'Leader '+person.name+' jumps from score '+otherperson.score+' to '+person.score+'!'");
-        event.add("'Score improved for '+(otherperson.score - person.score)+' point(s) for the Leader '+person.name+'!'");
+        event.add("'Score improved for '+(person.score - otherperson.score)+' point(s) for the Leader '+person.name+'!'");
         event.add("person.name+' has improved again the top score, reaching '+person.score+'!'");
         events.add(event);
 
@@ -218,8 +218,8 @@ public class HiscoreEventManager
                     }
 
                     if (newScore.compareTo(oldScore) > 0) {
-                        person = new HiscorePerson(newHiscore.getBestRank(name), oldScore, name);
-                        otherperson = new HiscorePersonOther(oldHiscore.getBestRank(name), newScore, name);
+                        person = new HiscorePerson(newHiscore.getBestRank(name), newScore, name);
+                        otherperson = new HiscorePersonOther(oldHiscore.getBestRank(name), oldScore, name);
                         return true;
                     }
                 }
@@ -229,7 +229,7 @@ public class HiscoreEventManager
         };
         event.add("person.name+' has a higher Score!'");
         event.add("person.name+' jumps from score '+otherperson.score+' to '+person.score+'!'");
-        event.add("'Score improved for '+(otherperson.score - person.score)+' point(s) for '+person.name+'!'");
+        event.add("'Score improved for '+(person.score - otherperson.score)+' point(s) for '+person.name+'!'");
         event.add("person.name+' has improved again his top score, reaching '+person.score+'!'");
         events.add(event);
 

@@ -958,11 +958,11 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
         int temp = 0;
     }
     /**
-     * An empty specification is returned as is. Otherwise allEntries is expanded if missing, then
-     * re-filtered if filteredEntries is missing.
+     * An empty specification is returned as is, unless entries were added directly (grouping).
+     * Otherwise allEntries is expanded if missing, then re-filtered if filteredEntries is missing.
      */
     public List<DirectoryEntry> getEntries() {
-        if(entriesSpecification.size() <= 0) { return entriesSpecification; }
+        if(entriesSpecification.size() <= 0 && allEntries == null) { return entriesSpecification; }
         if(areAllEntriesObsolete()) { expanseEntriesSpecificationToAllEntries(); }
         if(areFilteredEntriesObsolete()) { filterAllEntries(); }
         return filteredEntries;
@@ -1206,6 +1206,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
             if(dataId.equals(id)) {
                 for (DirectoryFolder folder : foldersUsingDynamicData.get(id)) {
                     if(id.equals("itemforsuggestion")) {
+                        folder.removeFilteredEntries();
                         folder.removeEntries();
                     }
                 }

@@ -614,9 +614,10 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
             // will be used within next loop on ItemSet's items:
             sctx().add(this);
             Player pl = playerReference;
-            // Filtering uses the caller's pmodifiers; this entry's own itemModifiers are not
-            // applied here.
-            for (ItemSetItem ite : filterItems(itemsetReference.getItems(), itemsetReference, pmodifiers)) {
+            // Filtering uses this entry's own itemModifiers, then the caller's pmodifiers.
+            List<ItemSetModifier> modifiers = new ArrayList<>(itemModifiers);
+            if (pmodifiers != null) { modifiers.addAll(pmodifiers); }
+            for (ItemSetItem ite : filterItems(itemsetReference.getItems(), itemsetReference, modifiers)) {
                 // if the item passes the restrictions: add it
                 if (!hasItemRestrictions() || isItemPartOfItemRestrictions(ite)) {
                     DirectoryItem di = new DirectoryItem()

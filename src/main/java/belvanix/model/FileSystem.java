@@ -285,6 +285,9 @@ public class FileSystem implements ExpressionObject
     private void findAll(String fileSytemRoot, String walkRoot, String patternMatcher, Set<String> allfiles)
     {
         java.nio.file.FileSystem fileSystem = FileSystems.getDefault();
+        // A missing archive, like a missing walk root, simply yields no match
+        if (!fileSytemRoot.isEmpty() && !new File(fileSytemRoot).isFile())
+            return;
         if (!fileSytemRoot.isEmpty())
             fileSystem = getFileSystem(fileSytemRoot);
         if (!startsWithGlobProtocol(patternMatcher))
@@ -486,6 +489,8 @@ public class FileSystem implements ExpressionObject
         {
             // Text after "!" is checked inside the archive. Text before it names the archive.
             String[] fsParts = splitFileSystem(complexPath);
+            if (!fsParts[0].isEmpty() && !new File(fsParts[0]).isFile())
+                return false;
             if (!fsParts[0].isEmpty())
                 fileSystem = getFileSystem(fsParts[0]);
             if (fsParts.length>1)

@@ -30,7 +30,11 @@ public class TestProject {
 	public final Path dir;
 
 	public TestProject() throws IOException {
-		dir = Files.createTempDirectory("belvanix");
+		this(Files.createTempDirectory("belvanix"));
+	}
+
+	public TestProject(Path dir) {
+		this.dir = dir;
 	}
 
 	/** A copy of the README's example project. */

@@ -9,12 +9,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The kind of change between two hiscore tables, and its messages. */
-class HiscoreEventManagerTest {
+public class HiscoreEventManagerTest {
 
 	final HiscoreEventManager manager = new HiscoreEventManager();
 
 	/** A table from "NAME SCORE" pairs, ranked in the order given. */
-	static String table(String... entries) {
+	public static String table(String... entries) {
 		StringBuilder xml = new StringBuilder("<x><table><col>RANK</col><col>NAME</col><col>SCORE</col>");
 		for (int i = 0; i < entries.length; i++) {
 			String[] entry = entries[i].split(" ");

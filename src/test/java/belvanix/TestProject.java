@@ -11,7 +11,6 @@ import common.system.jfx.JavaFxHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -108,11 +107,4 @@ public class TestProject {
 		return condition.getAsBoolean();
 	}
 
-	public static String readQuietly(Path path) {
-		try {
-			return Files.exists(path) ? new String(Files.readAllBytes(path), StandardCharsets.UTF_8) : "";
-		} catch (IOException e) {
-			return "";
-		}
-	}
 }

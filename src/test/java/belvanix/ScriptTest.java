@@ -43,6 +43,7 @@ class ScriptTest {
 		assertEquals("PAC MAN", resolve("uc(item.name)"));
 		assertEquals("Pac-man\nplus", resolve("uc1(item.title)"));
 		assertEquals("Pa", resolve("uc12(item.title)"));
+		assertEquals("", resolve("uc12(item.zero.substring(1))"));
 		assertEquals("Pac Man!", resolve("suffix(item.name, '!')"));
 		assertEquals("#1980", resolve("prefix('#', item.year)"));
 		assertEquals("Pac Man - 1980", resolve("concat(item.name, ' - ', item.year)"));

@@ -104,6 +104,8 @@ public class Database {
 								Main.logger.info("Cleaning itemset '{}' [{}]...", itemSet.getBestId(), hash);
 								execute("DELETE FROM ITEMSET WHERE hash = ?;", hash);
 							}
+							rs.close();
+							stmt.close();
 						}
 					}
 				}
@@ -133,6 +135,8 @@ public class Database {
 						}
 					}
 				}
+				result.close();
+				select.close();
 			} catch (SQLException e) {
 				Main.logger.error("Database:clean", e);
 			}
@@ -331,7 +335,7 @@ public class Database {
 					itemSet.getBestId(), itemSet.getHash(), 0, 0);
 
 				final PreparedStatement stmtItem = get().connection
-					.prepareStatement("INSERT INTO ITEMSET_ITEM                (itemset__id) VALUES (?);");
+					.prepareStatement("INSERT INTO ITEMSET_ITEM                (itemset__id) VALUES (?);", Statement.RETURN_GENERATED_KEYS);
 				final PreparedStatement stmtMd = get().connection
 					.prepareStatement("INSERT INTO ITEMSET_ITEM__METADATA      (itemset_item__id,metadata__hash,value) VALUES (?,?,?);");
 				final PreparedStatement stmtMdTxt = get().connection
@@ -422,6 +426,7 @@ public class Database {
 							stmtMd.close();
 					}
 				}
+				return true;
 			} catch (SQLException e) {
 				Main.logger.error("Database:storeMetadata", e);
 			}
@@ -481,6 +486,8 @@ public class Database {
 					}
 					if(!stmtMd.isClosed())
 						stmtMd.close();
+					if(!stmtMdTxt.isClosed())
+						stmtMdTxt.close();
 					if(!rsItems.isClosed())
 						rsItems.close();
 					if(!stmtItems.isClosed()) 

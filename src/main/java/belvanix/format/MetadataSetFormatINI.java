@@ -252,8 +252,9 @@ public class MetadataSetFormatINI extends MetadataSetFormat
 		if (StringUtils.isEmpty(line))
 				return "";
 		// Takes the text between the first '[' and the last ']', trimmed, so "[ Main ]" gives
-		// "Main".
-		return line.substring(line.indexOf('[') + 1, line.lastIndexOf(']')).trim();
+		// "Main". Without a closing ']' the text runs to the end of the line.
+		int end = line.lastIndexOf(']');
+		return line.substring(line.indexOf('[') + 1, end > 0 ? end : line.length()).trim();
 	}
 	
 	private static final Pattern SPLITTER = Pattern.compile("=");

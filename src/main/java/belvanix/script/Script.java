@@ -124,7 +124,7 @@ public class Script {
     public static String upperCase(String txt, int maxlength, int maxuppercase) {
         if (txt != null && maxlength > 0) {
             maxlength = Math.min(maxlength, txt.length());
-            txt = maxlength > 1 ? txt.substring(0, maxlength) : String.valueOf(txt.charAt(0));
+            txt = maxlength != 1 ? txt.substring(0, maxlength) : String.valueOf(txt.charAt(0));
             if (maxuppercase > 0) {
                 maxuppercase = Math.min(maxuppercase, maxlength);
                 if (maxlength == 1) {

@@ -7,7 +7,10 @@ public interface ScriptContext {
     
     default void sctxr(ExpressionObject o, Runnable r) {
         sctx().add(o);
-        r.run();
-        sctx().remove(o);
+        try {
+            r.run();
+        } finally {
+            sctx().remove(o);
+        }
     }
 }

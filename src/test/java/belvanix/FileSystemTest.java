@@ -76,10 +76,12 @@ class FileSystemTest {
 	}
 
 	@Test
-	void findsPathsInsideAZip() {
+	void findsPathsInsideAZip() throws Exception {
 		assertEquals("[disk1.txt, disk2.txt, disk3.txt]", names(FileSystem.get().findAll("roms/game.zip!/*.txt")).toString());
 		assertEquals("[disk2.txt]", names(FileSystem.get().findAll("roms/game.zip!/disk2.txt")).toString());
 		assertEquals("[disk3.txt]", names(FileSystem.get().findAll(project.path("roms/game.zip") + "!/disk3.txt")).toString());
+		project.write("bad/broken.zip", "not a zip");
+		assertEquals("[]", names(FileSystem.get().findAll("bad/broken.zip!/*.txt")).toString(), "an archive that cannot be opened");
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import belvanix.model.ItemSetItem;
 import belvanix.model.Model;
+import belvanix.model.XMLDataHelper;
 import belvanix.model.directory.DirectoryEntry;
 import belvanix.model.directory.DirectoryItem;
 
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.jdom2.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +29,7 @@ class ItemSetTest {
 		for (String game : new String[] {"pacman", "galaga", "dkong", "zaxxon", "digdug", "qix"})
 			project.write("games/" + game + ".bin", game);
 		project.write("meta/games.ini", "[pacman]\nmanufacturer=Namco\nsecret=x\n[galaga]\nmanufacturer = Namco\n; [dkong]\n"
-			+ "[ digdug ]\nmanufacturer=Namco\n[dkong]\nmanufacturer=Nintendo\n");
+			+ "[ digdug ]\nmanufacturer=Namco\n[dkong]\nmanufacturer=Nintendo\n[unclosed\n");
 		project.write("meta/info/pacman.cfg", "[Hardware]\ncpu=Z80\n");
 		project.write("meta/info/galaga.cfg", "[Hardware]\ncpu=Z80 x3\n");
 		project.write("meta/games.xml", "<games>\n"
@@ -95,5 +97,12 @@ class ItemSetTest {
 		assertEquals("[dkong, galaga]", items.keySet().toString(),
 			"after 1981, qix from the file, and pacman, older than galaga of the same maker, are removed; the filter on an unknown key is not run");
 		assertTrue(TestProject.eventually(() -> Files.exists(project.dir.resolve("filtered"))));
+	}
+
+	@Test
+	void twoPlayersWithOneIdFailTheValidation() {
+		Element root = new Element("project").addContent(new Element("player").setAttribute("id", "mame"))
+			.addContent(new Element("player").setAttribute("id", "mame"));
+		assertFalse(XMLDataHelper.validateData(root));
 	}
 }

@@ -213,7 +213,7 @@ public class FileSystem implements ExpressionObject
         {
             for (String path : splitMultiplePaths(complexPath))
             {
-                Set<String> paths = findAll(path);
+                Set<String> paths = findAll(path, uniqueFilename);
                 if (uniqueFilename)
                     mergeCollectionsOnFilename(paths, allfiles);
                 else
@@ -226,7 +226,7 @@ public class FileSystem implements ExpressionObject
             {
                 // Each root is tried in insertion order, so with unique filenames a file in an
                 // earlier root hides a file of the same name in a later root.
-                Set<String> paths = findAll(concatenateRootAndPath(root, complexPath));
+                Set<String> paths = findAll(concatenateRootAndPath(root, complexPath), uniqueFilename);
                 if (uniqueFilename)
                     mergeCollectionsOnFilename(paths, allfiles);
                 else
@@ -290,14 +290,15 @@ public class FileSystem implements ExpressionObject
             return;
         if (!fileSytemRoot.isEmpty())
             fileSystem = getFileSystem(fileSytemRoot);
+        // An archive that cannot be opened yields no match either
+        if (fileSystem == null)
+            return;
         if (!startsWithGlobProtocol(patternMatcher))
             patternMatcher = "glob:" + patternMatcher;
-        try
+        // The walk is recursive over the whole tree under the walk root. Every entry is tested
+        // against the matcher.
+        try (Stream<Path> walk = Files.walk(fileSystem.getPath(walkRoot)))
         {
-            // The walk is recursive over the whole tree under the walk root. Every entry is tested
-            // against the matcher.
-            Stream<Path> walk = Files.walk(fileSystem.getPath(walkRoot));
-
             PathMatcher matcher = fileSystem.getPathMatcher(cleanSeparator(patternMatcher));
             for (Iterator<Path> it = walk.iterator(); it.hasNext();)
             {
@@ -493,6 +494,8 @@ public class FileSystem implements ExpressionObject
                 return false;
             if (!fsParts[0].isEmpty())
                 fileSystem = getFileSystem(fsParts[0]);
+            if (fileSystem == null)
+                return false;
             if (fsParts.length>1)
                 complexPath = fsParts[1];
         }

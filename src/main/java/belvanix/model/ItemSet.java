@@ -348,6 +348,10 @@ public class ItemSet extends ObjectWithMetadatas implements ExpressionObject, Sc
         }
 
         synchronized(items){
+            // Another thread may have loaded the items while this one waited for the lock.
+            if(areItemsLoaded()){
+                return items;
+            }
 
             if (Database.exists(this)) {
                 Main.logger.info("loading {} '{}' from database... [hash={}]", getTagName(), getBestId(), getHash());

@@ -114,7 +114,7 @@ public class ItemSetMetadataSet extends ItemSetModifier
 			// changes it.
 			str += file.getName() + file.lastModified() + file.length();
 		}
-		str += getFormat().getStringForHash();
+		str += getFormat() != null ? getFormat().getStringForHash() : "";
 		return str;
 	}
 

@@ -152,11 +152,12 @@ public class XMLDataHelper {
 		boolean result = true;
 		String id = obj.get(att);
 		// Null or empty values are left to emptyChecker. The first occurrence is recorded and
-		// later ones are only warned about.
+		// later ones are warned about and fail the check.
 		if ((id != null) && !id.isEmpty()) {
 			if (duplicates.contains(id)) {
 				Main.logger.warn("some {}s are using the same {} ('{}'), preventing some of them to be usable",
 						objName, att, id);
+				result = false;
 			} else {
 				duplicates.add(id);
 			}

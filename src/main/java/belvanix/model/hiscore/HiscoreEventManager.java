@@ -340,8 +340,8 @@ public class HiscoreEventManager
         event.add("'Welcome to '+person.name+'!'");
         events.add(event);
 
-        // Matches a name present in both tables whose best rank number has fallen; both ranks must
-        // be known.
+        // Matches a name present in both tables whose best rank number has grown (a worse rank);
+        // both ranks must be known.
         event = new HiscoreEvent("LOWER_RANK", "BAD") {
             @Override
             public boolean matches(HiscoreTable oldHiscore, HiscoreTable newHiscore) {
@@ -353,7 +353,7 @@ public class HiscoreEventManager
                         Integer oldRank = oldHiscore.getBestRank(newName);
                         Integer newRank = newHiscore.getBestRank(newName);
 
-                        if(oldRank!=null && newRank!=null && newRank < oldRank) {
+                        if(oldRank!=null && newRank!=null && newRank > oldRank) {
                             person = new HiscorePerson(newRank, newHiscore.getBestScore(newName), newName);
                             otherperson = new HiscorePersonOther(oldRank, oldHiscore.getBestScore(newName), newName);
                             return true;
@@ -364,7 +364,7 @@ public class HiscoreEventManager
                 return false;
             }
         };
-        event.add("person.name+' has lost '+(otherperson.rank-person.rank)+' place(s) in the hiscores...'");
+        event.add("person.name+' has lost '+(person.rank-otherperson.rank)+' place(s) in the hiscores...'");
         events.add(event);        
     }
 

@@ -104,10 +104,11 @@ public class HiscoreTable extends ArrayList<HiscoreEntry> {
 	}
 
 	/**
-	 * Rewrites every rank as its 1-based position, so row 0 gets "1".
+	 * Rewrites every rank as its 1-based position, so row 0 gets "1". A table without a rank
+	 * header has no rank to rewrite.
 	 */
 	private void alignRanks() {
-		for (int i = 0; i < this.size(); i++) {
+		for (int i = 0; rankIdx() >= 0 && i < this.size(); i++) {
 			HiscoreEntry entry = this.get(i);
 			entry.set(rankIdx(), String.valueOf(i + 1));
 		}

@@ -82,6 +82,24 @@ public class HiscoreEventManagerTest {
 	}
 
 	@Test
+	void aPlayerWhoFalls() {
+		HiscoreEvent event = compare(new String[] {"A 900", "B 800", "A 700"}, "A 900", "A 850", "B 800");
+		assertEquals("LOWER_RANK", event.getId());
+		assertEquals("B has lost 1 place(s) in the hiscores...", messages(event).get(0));
+	}
+
+	@Test
+	void anInsertRenumbersTheRanksOfATableThatHasThem() {
+		HiscoreTable ranked = new HiscoreTable(-1, "RANK", "SCORE", "NAME");
+		ranked.add(0, "900", "A");
+		ranked.add(0, "950", "B");
+		assertEquals("[[1, 950, B], [2, 900, A]]", ranked.toString());
+		HiscoreTable unranked = new HiscoreTable(-1, "NO", "SCORE", "NAME");
+		unranked.add(0, "900", "A");
+		assertEquals("[[1, 900, A]]", unranked.toString());
+	}
+
+	@Test
 	void allRanksToOnePlayer() {
 		HiscoreEvent event = compare(new String[] {"A 900", "B 800"}, "A 900", "A 850");
 		assertEquals("ALL_RANKS", event.getId());

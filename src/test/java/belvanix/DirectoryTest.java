@@ -2,6 +2,7 @@ package belvanix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import belvanix.model.Model;
@@ -49,8 +50,10 @@ class DirectoryTest {
 			+ "<folder name=\"bycat\" groupby=\"category\"><pi ref=\"mame\"/></folder>"
 			+ "<folder name=\"picks\"><media category=\"logo\" path=\"data.root + '/media/picks.png'\"/>"
 			+ "<pi ref=\"mame\"><item name=\"galaga\"/><item name=\"dkong\"/></pi></folder>"
-			+ "<folder name=\"ext\"/><folder name=\"all\" sortby=\"name\"><pi ref=\"mame\"/></folder></directory>");
-		project.write("directory.ext.xml", "<folder><pi ref=\"mame\"><item name=\"zaxxon\"/><item name=\"digdug\"/></pi></folder>");
+			+ "<folder name=\"ext\"/><folder name=\"all\" sortby=\"name\"><pi ref=\"mame\"/></folder>"
+			+ "<folder name=\"none\"><pi ref=\"mame\"><filter remove-if=\"item.year &gt; 0\"/></pi></folder></directory>");
+		project.write("directory.ext.xml", "<folder><pi ref=\"mame\"><item name=\"zaxxon\"/><item name=\"digdug\"/></pi>"
+			+ "<pi ref=\"mame\"><item name=\"pacman\"/></pi></folder>");
 		model = project.load("data.xml", "directory.xml");
 	}
 
@@ -64,7 +67,9 @@ class DirectoryTest {
 
 	@Test
 	void foldersHoldTheirPisItemsFilteredRestrictedGroupedAndExternal() throws Exception {
-		assertEquals("[all, bycat, ext, old, picks]", names(model.getRootFolder().getEntries()));
+		assertEquals("[all, bycat, ext, none, old, picks]", names(model.getRootFolder().getEntries()));
+		assertEquals("[]", names(folder("none").getEntries()), "a pi whose items are all filtered out");
+		assertNull(Script.get().get("entryset"), "the expanded pis leave the script context");
 		assertEquals("[dkong, galaga]", names(folder("old").getEntries()), "the pi's filter, the sort by name and the top 2");
 		assertEquals("[dkong, galaga]", names(folder("picks").getEntries()));
 
@@ -73,12 +78,12 @@ class DirectoryTest {
 		assertEquals("[digdug, pacman]", names(((DirectoryFolder) byCategory.getEntryFromName("Maze")).getEntries()));
 
 		DirectoryFolder external = folder("ext");
-		assertEquals("[digdug, zaxxon]", names(external.getEntries()));
+		assertEquals("[digdug, pacman, zaxxon]", names(external.getEntries()));
 		external.removeEntryRestriction((DirectoryItem) external.getEntryFromName("zaxxon"));
-		assertEquals("[digdug]", names(external.getEntries()));
+		assertEquals("[digdug, pacman]", names(external.getEntries()));
 		external.writeExternalContentFile();
 		String written = project.read("directory.ext.xml");
-		assertTrue(written.contains("<pi ref=\"mame\">") && written.contains("<item name=\"digdug\"/>"), written);
+		assertTrue(written.contains("<pi ref=\"mame\">") && written.indexOf("\"digdug\"") < written.indexOf("\"pacman\""), written);
 		assertFalse(written.contains("zaxxon"), written);
 	}
 
@@ -109,6 +114,7 @@ class DirectoryTest {
 		DirectoryFolder byCategory = folder("bycat");
 		byCategory.getEntries();
 		assertEquals(project.path("snap/pacman.png"), byCategory.randomSubItemMedia("snap"));
+		assertNull(Script.get().get("item"), "the sub-item leaves the script context");
 	}
 
 	@Test

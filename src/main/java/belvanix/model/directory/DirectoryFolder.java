@@ -288,7 +288,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
                 pw.println("</" + DirectoryFolder.ONAME + ">");
                 pw.close();
             } catch (FileNotFoundException ex) {
-                Main.logger.trace("Unable to save selections", ex);
+                Main.logger.error("Unable to save selections", ex);
             }
         }
     }
@@ -311,7 +311,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
     public void setSortBy(String sortBy) {
         this.sortBy = sortBy;
     }
-    public String directMedia(String... category) { return getHeritableMedia(category); }
+    public String directMedia(String... category) { return getDirectMedia(category); }
     /**
      * The categories are tried in the order given, and the first that resolves wins.
      */
@@ -366,7 +366,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
     public String getPath(String separator) {
         String path = get("label");
         if(parentFolder != null) {
-            path = Script.concat(parentFolder.getPath(), separator, path);
+            path = Script.concat(parentFolder.getPath(separator), separator, path);
         }
         return path;
     }
@@ -740,6 +740,8 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
         return subfolders;
     }
     private void expanseEntriesSpecificationToAllEntries() {
+        // Expanded even when no entry comes out, so the folder is not expanded again
+        if(allEntries == null) { allEntries = new ArrayList<>(); }
         for (int i = 0; i < entriesSpecification.size(); i++) {
             DirectoryEntry entry = entriesSpecification.get(i);
             if(entry instanceof DirectoryPlayerItemSet) {
@@ -868,11 +870,10 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
         
     }
     /**
-     * Obsolete only when there are expanded entries to filter, so an empty allEntries never
-     * triggers filterAllEntries.
+     * Obsolete when the entries are expanded, even to none, and not filtered yet.
      */
     private boolean areFilteredEntriesObsolete() {
-        return (allEntries != null && !allEntries.isEmpty() && filteredEntries == null);
+        return (allEntries != null && filteredEntries == null);
     }
     /**
      * A new filtered list invalidates the old selection position, so the index returns to 0.
@@ -1147,6 +1148,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
                 sctx().add(subitem);
                 String media = subitem.getMedia(category);
                 if(!StringUtils.isEmpty(media)) {
+                    sctx().remove(subitem);
                     result = media;
                     return result;
                 }
@@ -1178,7 +1180,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
         return !this.dynamicFilters.isEmpty() ? "" + getFilters().size() + " filters" : "";
     }
     /**
-     * True until a change drops filteredEntries while expanded entries exist.
+     * True until a change drops filteredEntries while the entries are expanded.
      */
     public boolean areFiltersApplied() {
         return !areFilteredEntriesObsolete();

@@ -470,7 +470,9 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
     }
 
     public void removeItemRestrictions() {
-        itemRestrictions.clear();
+        if (itemRestrictions != null) {
+            itemRestrictions.clear();
+        }
         itemRestrictions = null;
     }
 
@@ -484,8 +486,8 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
      */
     public boolean removeItemRestriction(final String restrictionName) {
         // Scans from the end, removes only the last restriction with that name and stops. An empty
-        // name never matches.
-        for (int i = itemRestrictions.size() - 1; i >= 0; i--) {
+        // name never matches, nor does an entry without restrictions.
+        for (int i = itemRestrictions != null ? itemRestrictions.size() - 1 : -1; i >= 0; i--) {
             ObjectWithMetadatas ir = itemRestrictions.get(i);
             if (StringUtils.areEqual(ir.get("name"), restrictionName) && !StringUtils.isEmpty(restrictionName)) {
                 // matches an already defined restriction, remove it:
@@ -643,6 +645,7 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
                     dis.add(di);
                 }
             }
+            sctx().remove(this);
         } else {
             // expand every player item set from root which has an item set and no item
             // restriction, applying the current modifiers:
@@ -705,7 +708,7 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
     @Override
     public void dumpAsTxt(final String tab) {
         Main.logger.trace("{}items={}+player={}",
-                new Object[]{tab, itemsetReference.get("id"), playerReference.get("id")});
+                new Object[]{tab, hasItemSet() ? itemsetReference.get("id") : null, hasPlayer() ? playerReference.get("id") : null});
     }
 
 }

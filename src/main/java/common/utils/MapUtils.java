@@ -2,6 +2,7 @@ package common.utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Manipulation of java Map object, related to classes implementing the interface Map.
@@ -27,9 +28,8 @@ public class MapUtils {
 		}
 		try {
 			for (String key : mapB.keySet()) {
-				// A key missing from mapA, or a null value, raises NullPointerException and gives
-				// false, even if both values are null.
-				if (!mapA.get(key).equals(mapB.get(key))) {
+				// A key missing from mapA gives false; two null values are equal.
+				if (!mapA.containsKey(key) || !Objects.equals(mapA.get(key), mapB.get(key))) {
 					return false;
 				}
 			}

@@ -36,11 +36,11 @@ public class PathAndStream {
 		if (path.startsWith("jar")) {
 			String[] splittedPath = path.split("!");
 
-			// A "jar" path without "!" leaves the stream null.
+			// A "jar" path without "!", or naming no resource, leaves the stream null.
 			if (splittedPath.length > 1) {
 				// Only the text between the first and second "!" is used as the resource name.
 				InputStream pathStream = PathAndStream.this.getClass().getResourceAsStream(splittedPath[1]);
-				stream = new BufferedInputStream(pathStream);
+				stream = pathStream != null ? new BufferedInputStream(pathStream) : null;
 
 			}
 		} else {

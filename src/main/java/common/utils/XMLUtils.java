@@ -7,6 +7,7 @@ import common.system.GenericFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom2.Document;
@@ -80,11 +81,10 @@ public class XMLUtils {
 	 */
 	public static Element addContent(Element element, List<Element> children) {
 		if (element != null && children != null && children.size() > 0) {
-			// Iterating backwards stays correct when children is the live child list of the parent
-			// that detach() removes them from. When the element holds only child elements, [a, b,
-			// c] is appended as c, b, a.
-			for (int i = children.size() - 1; i >= 0; i--) {
-				element.addContent(element.getChildren().size(), children.get(i).detach());
+			// Iterating over a copy stays correct when children is the live child list of the
+			// parent that detach() removes them from. [a, b, c] is appended as a, b, c.
+			for (Element child : new ArrayList<>(children)) {
+				element.addContent(child.detach());
 			}
 		}
 		return element;

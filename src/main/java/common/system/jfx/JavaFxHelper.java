@@ -96,6 +96,7 @@ public class JavaFxHelper {
 			try {
 				latch.await();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

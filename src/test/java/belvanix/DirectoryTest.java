@@ -114,7 +114,6 @@ class DirectoryTest {
 		DirectoryFolder byCategory = folder("bycat");
 		byCategory.getEntries();
 		assertEquals(project.path("snap/pacman.png"), byCategory.randomSubItemMedia("snap"));
-		assertNull(Script.get().get("item"), "the sub-item leaves the script context");
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class MetadataSetFormatXML extends MetadataSetFormat
         }
 
         @Override
-        public void endElement(String namespaceURI, String lmame, String qname) throws SAXException
+        public void endElement(String namespaceURI, String lname, String qname) throws SAXException
         {
         	final String chars = fullCharacters.toString();
         	// Whitespace-only text is not trimmed and still counts as a value.
@@ -151,11 +151,10 @@ public class MetadataSetFormatXML extends MetadataSetFormat
         }
 
         @Override
-        public void characters(char[] data, int start, int end)
+        public void characters(char[] data, int start, int length)
         {
-        	// The third argument is a length. One text node can arrive over several calls, hence
-        	// the buffer.
-        	final String value = new String(data, start, end);
+        	// One text node can arrive over several calls, hence the buffer.
+        	final String value = new String(data, start, length);
         	if (!value.isEmpty())
         		fullCharacters.append(value);
         }

@@ -240,7 +240,7 @@ public class Model extends ObjectWithMetadatas implements ScriptContext, Express
 				String playerId = player.get("id");
 				
 				boolean dpiExistsWithSameId = false;
-				boolean dpiExistsWithSamePlayerId = false;;
+				boolean dpiExistsWithSamePlayerId = false;
 				for (DirectoryPlayerItemSet dpi : dpis.values())
 				{
 					if (playerId.equals(dpi.get("id")))
@@ -275,8 +275,7 @@ public class Model extends ObjectWithMetadatas implements ScriptContext, Express
 			{
 				String itemsetId = itemset.get("id");
 				boolean dpiExistsWithSameId = false;
-				// Despite its name, this flag records a match on the pairing's item set id.
-				boolean dpiExistsWithSamePlayerId = false;;
+				boolean dpiExistsWithSameItemSetId = false;
 				for (DirectoryPlayerItemSet dpi : dpis.values())
 				{
 					if (itemsetId.equals(dpi.get("id")))
@@ -286,10 +285,10 @@ public class Model extends ObjectWithMetadatas implements ScriptContext, Express
 					
 					if (itemsetId.equals(dpi.getItemSet().get("id")))
 					{
-						dpiExistsWithSamePlayerId = true;
+						dpiExistsWithSameItemSetId = true;
 					}
 				}
-				if (dpiExistsWithSamePlayerId == false && dpiExistsWithSameId == false)
+				if (dpiExistsWithSameItemSetId == false && dpiExistsWithSameId == false)
 				{
 					 for (Player player : players.values())
 					 {

@@ -358,23 +358,23 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
          * and item set for this folder
          *
          */
-        String pr = get("player");
-        if (!(pr == null || pr.isEmpty())) {
+        String playerId = get("player");
+        if (!(playerId == null || playerId.isEmpty())) {
             // The players map is a cache shared across loads; a newly loaded player is stored so
             // later entries reuse it. If no definition matches, playerReference stays null.
-            Player pl = players.get(pr);
+            Player pl = players.get(playerId);
             if (pl == null) {
                 // player not yet loaded, process definition:
-                final List<Element> plrsn = Xml.getChildren(data, "player");
-                for (final Element plrn : plrsn) {
+                final List<Element> playerNodes = Xml.getChildren(data, "player");
+                for (final Element playerNode : playerNodes) {
                     // Attributes are loaded only to read the id; the full load runs only on the
                     // matching definition.
                     pl = new Player();
-                    Xml.loadAttributes(plrn, pl);
-                    String plrid = pl.get("id");
-                    if (plrid != null && !plrid.isEmpty() && plrid.equals(pr)) {
-                        pl.load(plrn);
-                        players.put(plrid, pl);
+                    Xml.loadAttributes(playerNode, pl);
+                    String id = pl.get("id");
+                    if (id != null && !id.isEmpty() && id.equals(playerId)) {
+                        pl.load(playerNode);
+                        players.put(id, pl);
                         playerReference = pl;
                         break;
                     }
@@ -389,22 +389,22 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
          * and item set for this folder
          *
          */
-        String its = get("items");
-        if (!(its == null || its.isEmpty())) {
+        String itemSetId = get("items");
+        if (!(itemSetId == null || itemSetId.isEmpty())) {
             // Same caching as for players; itemsetReference stays null when no definition matches.
-            ItemSet is = items.get(its);
+            ItemSet is = items.get(itemSetId);
             if (is == null) {
                 // itemset not yet loaded, process definition:
-                final List<Element> isn = Xml.getChildren(data, "items");
-                for (final Element isnn : isn) {
+                final List<Element> itemSetNodes = Xml.getChildren(data, "items");
+                for (final Element itemSetNode : itemSetNodes) {
                     is = new ItemSet();
                     // We add it in context to support external properties retrieved from resolvers.
                     sctx().add(is);
-                    Xml.loadAttributes(isnn, is);
-                    String iss = is.get("id");
-                    if (iss != null && !iss.isEmpty() && iss.equals(its)) {
-                        is.load(isnn);
-                        items.put(iss, is);
+                    Xml.loadAttributes(itemSetNode, is);
+                    String id = is.get("id");
+                    if (id != null && !id.isEmpty() && id.equals(itemSetId)) {
+                        is.load(itemSetNode);
+                        items.put(id, is);
                         itemsetReference = is;
                         break;
                     }
@@ -601,10 +601,6 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
     }
 
     public List<DirectoryItem> expanseIntoItems(final DirectoryFolder context, final List<ItemSetModifier> pmodifiers) {
-        if (StringUtils.isEmpty(this.get("id"))
-                && StringUtils.isEmpty(this.get("ref"))) {
-            int i = 0;
-        }
         List<DirectoryItem> dis = new ArrayList<DirectoryItem>();
         if (hasItemSet()) {
             // base informations for each found item: being item set, player & source
@@ -655,8 +651,7 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
             for (final DirectoryPlayerItemSet dpi : dpis) {
                 // Each expanded entry has an item set, so this call takes the first branch and
                 // does not recurse further through this one.
-                List<DirectoryItem> _dis = dpi.expanseIntoItems(context, itemModifiers);
-                dis.addAll(_dis);
+                dis.addAll(dpi.expanseIntoItems(context, itemModifiers));
             }
         }
         
@@ -708,7 +703,7 @@ public class DirectoryPlayerItemSet extends DirectoryEntry implements ScriptCont
     @Override
     public void dumpAsTxt(final String tab) {
         Main.logger.trace("{}items={}+player={}",
-                new Object[]{tab, hasItemSet() ? itemsetReference.get("id") : null, hasPlayer() ? playerReference.get("id") : null});
+                tab, hasItemSet() ? itemsetReference.get("id") : null, hasPlayer() ? playerReference.get("id") : null);
     }
 
 }

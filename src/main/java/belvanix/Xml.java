@@ -49,8 +49,7 @@ public class Xml {
 		}
 		String id = obj.get("id");
 		if(id==null || id.length()<=0) {
-			int autoId = Xml.autoId++;
-			id = "" + autoId;
+			id = "" + autoId++;
 			obj.set("id", id);
 		}
 		return id;

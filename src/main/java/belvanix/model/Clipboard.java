@@ -63,11 +63,10 @@ public class Clipboard extends ObjectWithMetadatas implements ExpressionObject
 	    }
 	    else
 	    {
-		final String value = arg;
 		isKey = true;
 		if (key != null)
 		{
-		    this.set(key, value);
+		    this.set(key, arg);
 		    changed = true;
 		}
 	    }

@@ -80,7 +80,7 @@ public class Command extends ObjectWithMetadatas implements ExpressionObject, Sc
 
 		    final File outputFile = new File(output);
 		    if(!outputFile.exists()) {
-			new File(output).createNewFile();
+			outputFile.createNewFile();
 		    }
 		    process.setOutputStream(new FileOutputStream(output));
 		} catch (FileNotFoundException e) {

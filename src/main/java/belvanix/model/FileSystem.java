@@ -96,7 +96,7 @@ public class FileSystem implements ExpressionObject
     public void addProjectRoot(String absoluteProjectPath)
     {
         /* The project root is the parent directory of the given project path */
-        projectRoot = new java.io.File(absoluteProjectPath).getParent().replace("\\", "/");
+        projectRoot = new File(absoluteProjectPath).getParent().replace("\\", "/");
         addRoot(projectRoot);
     }
 
@@ -118,9 +118,9 @@ public class FileSystem implements ExpressionObject
             return dbpath;
         }
         // fallback to project root
-        dbpath = FileSystem.get().projectRoot + java.io.File.separator + PATH_DB;
-        if (!new java.io.File(dbpath).exists())
-            new java.io.File(dbpath).mkdirs();
+        dbpath = FileSystem.get().projectRoot + File.separator + PATH_DB;
+        if (!new File(dbpath).exists())
+            new File(dbpath).mkdirs();
         return dbpath;
     }
 
@@ -132,14 +132,14 @@ public class FileSystem implements ExpressionObject
             return dbpath;
         }
         // fallback to project root
-        dbpath = FileSystem.get().projectRoot + java.io.File.separator + LAST_SELECTION_SAVE;
-        if (!new java.io.File(dbpath).getParentFile().exists())
-            new java.io.File(dbpath).getParentFile().mkdirs();
-        if (!new java.io.File(dbpath).exists())
+        dbpath = FileSystem.get().projectRoot + File.separator + LAST_SELECTION_SAVE;
+        if (!new File(dbpath).getParentFile().exists())
+            new File(dbpath).getParentFile().mkdirs();
+        if (!new File(dbpath).exists())
         {
             try
             {
-                new java.io.File(dbpath).createNewFile();
+                new File(dbpath).createNewFile();
             }
             catch (IOException ex)
             {
@@ -154,8 +154,8 @@ public class FileSystem implements ExpressionObject
     {
         // Only the parent folder is created. The usage file itself is not.
         String path = FileSystem.get().getProjectRoot() + "/frontend/cache/properties/" + id + ".usage.ini";
-        if (!new java.io.File(path).getParentFile().exists())
-            new java.io.File(path).getParentFile().mkdirs();
+        if (!new File(path).getParentFile().exists())
+            new File(path).getParentFile().mkdirs();
         return path;
     }
     
@@ -282,14 +282,14 @@ public class FileSystem implements ExpressionObject
         return allfiles;
     }
     
-    private void findAll(String fileSytemRoot, String walkRoot, String patternMatcher, Set<String> allfiles)
+    private void findAll(String fileSystemRoot, String walkRoot, String patternMatcher, Set<String> allfiles)
     {
         java.nio.file.FileSystem fileSystem = FileSystems.getDefault();
         // A missing archive, like a missing walk root, simply yields no match
-        if (!fileSytemRoot.isEmpty() && !new File(fileSytemRoot).isFile())
+        if (!fileSystemRoot.isEmpty() && !new File(fileSystemRoot).isFile())
             return;
-        if (!fileSytemRoot.isEmpty())
-            fileSystem = getFileSystem(fileSytemRoot);
+        if (!fileSystemRoot.isEmpty())
+            fileSystem = getFileSystem(fileSystemRoot);
         // An archive that cannot be opened yields no match either
         if (fileSystem == null)
             return;

@@ -165,10 +165,6 @@ public class ItemSetItem extends ObjectWithMetadatas implements ExpressionObject
 		Main.logger.info(tab+"item: name={}",get(XAname));
 
 		for (String property : getProperties()) Main.logger.info(tab+"  p:{}={}",property, get(property));
-
-		for (String s : mediaCategories)
-		{
-		}
 	}
 
 	@Override public Collection<String> getObjectNames() { return ONAMES; }

@@ -25,7 +25,7 @@ public class Progress extends ObjectWithMetadatas implements ExpressionObject {
 
 	private static Progress progress = null;
 
-	private javafx.beans.property.StringProperty progressObservable = null;
+	private StringProperty progressObservable = null;
 
 	private Progress() {
 	}

@@ -35,7 +35,6 @@ public class ScriptEngineContext extends ThreadLocal<ScriptEngine> implements Sc
         sb.append("function name(p) { return JO_script.name(p); };");
         sb.append("function fullname(p) { return JO_script.fullname(p); };");
         sb.append("function directories(p) { return JO_script.directories(p); };");
-        sb.append("function directories(p) { return JO_script.directories(p); };");
         sb.append("function dir(p) { return JO_script.dir(p); };");
         sb.append("function dirname(t) { return JO_script.dirname(t); };");
         sb.append("function hasfolder(t,f) { return JO_script.hasfolder(t,f); };");

@@ -293,7 +293,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
         }
     }
     private List<DirectoryEntry> getBestEntries() {
-        if(filteredEntries != null && filteredEntries.size() >= 0) {
+        if(filteredEntries != null) {
             return filteredEntries;
         }
         if(allEntries != null) {
@@ -732,8 +732,6 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
                         }
                         subfolders.add(subfolder);
                     }
-                } else if(filterValues.size() == 1) {
-                    
                 }
             }
         }
@@ -884,17 +882,13 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
         if(sortBy != null) {
             // The sort compares the sortBy value case-insensitively, so e1.get(sortBy) must not be
             // null for any entry.
-            Collections.sort(filteredEntries, (Object o1, Object o2) -> {
-                DirectoryEntry e1 = (DirectoryEntry) o1;
-                DirectoryEntry e2 = (DirectoryEntry) o2;
-                return e1.get(sortBy).compareToIgnoreCase(e2.get(sortBy));
-            });
+            Collections.sort(filteredEntries, (e1, e2) -> e1.get(sortBy).compareToIgnoreCase(e2.get(sortBy)));
         }
         int top = getTop();
         if(top > 0) {
             // The first "top" entries are copied into a new list rather than kept as a subList
             // view of the longer list.
-            filteredEntries = new ArrayList(filteredEntries.subList(0, Math.min(filteredEntries.size(), top)));
+            filteredEntries = new ArrayList<>(filteredEntries.subList(0, Math.min(filteredEntries.size(), top)));
         }
     }
     private static List<DirectoryEntry> filterEntries(List<DirectoryEntry> entries, Map<String, String> iFilters) {
@@ -956,7 +950,6 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
     }
     public List<List<String>> getGroupBy() { return this.groupBy; }
     public void emptyFunction() {
-        int temp = 0;
     }
     /**
      * An empty specification is returned as is, unless entries were added directly (grouping).
@@ -1075,8 +1068,7 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
                 }
             }
         }
-        List<Map.Entry<String, Long>> topValues = getTopKeysWithOccurences(values, top);
-        return topValues;
+        return getTopKeysWithOccurences(values, top);
     }
     /**
      * Sorts by count, highest first. The sort is stable, so ties keep the alphabetical order of
@@ -1085,11 +1077,11 @@ public class DirectoryFolder extends DirectoryEntry implements ScriptContext
      */
     private static List<Map.Entry<String, Long>> getTopKeysWithOccurences(Map<String, Long> entries, int top) {
         List<Map.Entry<String, Long>> results = new ArrayList<>(entries.entrySet());
-        Collections.sort(results, (Object o1, Object o2) -> {
-            if((Long) ((Map.Entry<String, Long>) o1).getValue() < (Long) ((Map.Entry<String, Long>) o2).getValue()) {
+        Collections.sort(results, (o1, o2) -> {
+            if(o1.getValue() < o2.getValue()) {
                 return 1;
             }
-            if((Long) ((Map.Entry<String, Long>) o1).getValue() > (Long) ((Map.Entry<String, Long>) o2).getValue()) {
+            if(o1.getValue() > o2.getValue()) {
                return -1;
             }
             return 0;

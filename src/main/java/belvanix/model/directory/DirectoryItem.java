@@ -199,11 +199,11 @@ public class DirectoryItem extends DirectoryEntry {
 				// The file is rebuilt from scratch on every play, holding counts then dates for
 				// all items of the set.
 				// A missing file has nothing to delete.
-				result = !new java.io.File(file).exists() || new java.io.File(file).delete();
+				result = !new File(file).exists() || new File(file).delete();
 
 				if (result) {
 					try {
-						result = new java.io.File(file).createNewFile();
+						result = new File(file).createNewFile();
 						if (result) {
 							try (PrintWriter pw = new PrintWriter(file)) {
 								pw.println(sb.toString());

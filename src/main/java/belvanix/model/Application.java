@@ -1,5 +1,6 @@
 package belvanix.model;
 
+import belvanix.Main;
 import belvanix.script.ExpressionObject;
 import belvanix.script.Script;
 
@@ -21,7 +22,7 @@ public class Application extends ObjectWithMetadatas implements ExpressionObject
     private Application()
     {
 	super();
-	this.set("version", "1.0@20170322 'MVP'");
+	this.set("version", Main.VERSION);
     }
 
     /**

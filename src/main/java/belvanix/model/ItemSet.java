@@ -152,7 +152,7 @@ public class ItemSet extends ObjectWithMetadatas implements ExpressionObject, Sc
         }
 
         // load <media>
-        List<Element> mediaElts = Xml.getChildren(element, "media");
+        List<Element> mediaElts = Xml.getChildren(element, ItemSetMedia.XTtag);
         for(Element mediaElt : mediaElts){
             final ItemSetMedia media = new ItemSetMedia();
             // The media is kept even when its load fails; only its category is skipped then.
@@ -160,7 +160,7 @@ public class ItemSet extends ObjectWithMetadatas implements ExpressionObject, Sc
             sctxr(media, () -> {
                 medias.add(media);
                 if (media.load(mediaElt)) {
-                    mediaCategories.add(media.get("category"));
+                    mediaCategories.add(media.get(ItemSetMedia.XPcategory));
                 }
             });
         }
@@ -180,13 +180,13 @@ public class ItemSet extends ObjectWithMetadatas implements ExpressionObject, Sc
         // modifier is added only when its load returns true. The method is static so any
         // ScriptContext can supply the context.
         List<Element> children = Xml.getChildren(element,
-                "properties", ItemSetFilter.XTtag,
-                "groupfilter", ItemSetFilterFile.XTtag);
+                ItemSetMetadataSet.XTtag, ItemSetFilter.XTtag,
+                ItemSetFilterGroup.XTtag, ItemSetFilterFile.XTtag);
         for (Element child : children) {
             ItemSetModifier itemSetModifier =
-                child.getName().equals("properties") ? new ItemSetMetadataSet()
+                child.getName().equals(ItemSetMetadataSet.XTtag) ? new ItemSetMetadataSet()
                 : child.getName().equals(ItemSetFilter.XTtag) ? new ItemSetFilter()
-                : child.getName().equals("groupfilter") ? new ItemSetFilterGroup()
+                : child.getName().equals(ItemSetFilterGroup.XTtag) ? new ItemSetFilterGroup()
                 : child.getName().equals(ItemSetFilterFile.XTtag) ? new ItemSetFilterFile() : null;
 
 

@@ -41,10 +41,10 @@ public class ItemSetFilterGroup extends ItemSetModifier implements ScriptContext
 
 		// Only "filter" and "filefilter" children are read; each "filefilter" becomes an
 		// ItemSetFilterFile.
-		List<Element> filterElements = Xml.getChildren(element, "filter", "filefilter");
+		List<Element> filterElements = Xml.getChildren(element, ItemSetFilter.XTtag, ItemSetFilterFile.XTtag);
 		for (Element filterElement : filterElements)
 		{
-			ItemSetFilter filter = (filterElement.getName().equals("filter") ? new ItemSetFilter() : new ItemSetFilterFile());
+			ItemSetFilter filter = filterElement.getName().equals(ItemSetFilter.XTtag) ? new ItemSetFilter() : new ItemSetFilterFile();
 			// A child that fails to load makes the result false, but the remaining children are
 			// still loaded and kept.
 			result &= filter.load(filterElement);
